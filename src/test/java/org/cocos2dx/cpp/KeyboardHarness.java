@@ -32,6 +32,7 @@ public abstract class KeyboardHarness {
 	
 	static final String WRITE = "6e400002-b5a3-f393-e0a9-e50e24dcca9e";
 	static final String NOTIFY = "6e400003-b5a3-f393-e0a9-e50e24dcca9e";
+	static final String A = "11:22:33:44:55:66";
 	
 	BluetoothAdapter adapter;
 	MyBluetooth bluetooth;
@@ -78,6 +79,11 @@ public abstract class KeyboardHarness {
 		}
 		shadowOf(gatt).notifyConnection(address);
 		idle();
+	}
+	
+	void startConnected() throws Exception {
+		start(true);
+		connect(A, "Piano A", characteristic(WRITE));
 	}
 	
 	static void idle() {

@@ -16,11 +16,11 @@ public class StartSession extends KeyboardHarness {
 		start(true);
 		bluetooth.scanLeDevice(true);
 		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
-		scan.onLeScan(device("11:22:33:44:55:66", "Piano A"), -48, new byte[0]);
+		scan.onLeScan(device(A, "Piano A"), -48, new byte[0]);
 		scan.onLeScan(device("11:22:33:44:55:77", "Piano B"), -71, new byte[0]);
 		idle();
 		BluetoothGattCharacteristic notify = characteristic(NOTIFY);
-		connect("11:22:33:44:55:66", "Piano A", characteristic(WRITE), notify);
+		connect(A, "Piano A", characteristic(WRITE), notify);
 		bluetooth.sendData("a message of more than twenty bytes".getBytes());
 		tick();
 		tick();
