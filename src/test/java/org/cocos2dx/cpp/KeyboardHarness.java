@@ -68,15 +68,13 @@ public abstract class KeyboardHarness {
 	void connect(String address, String name, BluetoothGattCharacteristic... characteristics) {
 		BluetoothDevice device = device(address, name);
 		bluetooth.connectDevice(address, true);
+		gatt = shadowOf(device).getBluetoothGatts().get(0);
 		BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		for (BluetoothGattCharacteristic c : characteristics) {
 			service.addCharacteristic(c);
-		}
-		gatt = shadowOf(device).getBluetoothGatts().get(0);
-		shadowOf(gatt).addDiscoverableService(service);
-		for (BluetoothGattCharacteristic c : characteristics) {
 			shadowOf(gatt).allowCharacteristicNotification(c);
 		}
+		shadowOf(gatt).addDiscoverableService(service);
 		shadowOf(gatt).notifyConnection(address);
 		idle();
 	}
