@@ -255,6 +255,7 @@ public class MyBluetooth {
 				// Scanning stops once a device connects.
 				if(mConnected == true){
 					mDeviceName = deviceName;
+					mScanning = false;
 					mBluetoothAdapter.stopLeScan(mLeScanCallback);
 				}
 				
@@ -286,8 +287,9 @@ public class MyBluetooth {
 		mBluetoothActivity = this;
 		mContext = context;
 		mLeDevices = new ArrayList<BluetoothDevice>();
-		// The send queue is static and is emptied by every new instance.
+		// The send queue is static and is emptied, with its offset, by every new instance.
 		mMsgArray = new ArrayList<byte[]>();
+		sendMsgCount = 0;
 		// initial bluetooth
 		BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = mBluetoothManager.getAdapter();
