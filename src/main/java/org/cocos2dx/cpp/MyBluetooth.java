@@ -295,7 +295,7 @@ public class MyBluetooth {
 		mBluetoothAdapter = mBluetoothManager.getAdapter();
 		// The adapter is asked to turn on if it is off. The ON check below reads the state right
 		// away, so a switch-on that is still in progress is not reported from here.
-		if(!mBluetoothAdapter.isEnabled()){
+		if(mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()){
 			mBluetoothAdapter.enable();
 		}
 		
@@ -303,7 +303,7 @@ public class MyBluetooth {
 		registerBoradcastReceiver();
 		// C++ hears "on" from here only if the adapter is already on at construction. Later
 		// changes come through stateChangeReceiver.
-		if(mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON){
+		if(mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON){
 			if(AppActivity.mAppActivity != null){
 				Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 					@Override
@@ -433,6 +433,7 @@ public class MyBluetooth {
 	// 扫描
 	public void scanLeDevice(final boolean enable){
 		Log.i(TAG, "scanLeDevice " + enable + " " + mConnected);
+		if(mBluetoothAdapter == null) return;
 		// When not connected, a scan that is already running is stopped and restarted. When
 		// connected, a scan starts only if none is running.
 		if(enable){

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
 public class MyBluetoothTest extends KeyboardHarness {
@@ -148,12 +149,17 @@ public class MyBluetoothTest extends KeyboardHarness {
 	}
 	
 	@Test
-	public void withoutBleStartWorksAndConnectDoesNothing() throws Exception {
+	public void withoutBleOrAdapterStartWorksAndConnectDoesNothing() throws Exception {
 		Activity activity = start(false);
 		assertSame(activity, AppActivity.mAppActivity);
 		assertNotNull(bluetooth);
 		assertTrue(cpp().contains("stateChangedBack(true)"));
 		bluetooth.connectDevice(A, true);
 		assertTrue(shadowOf(device(A, "Piano A")).getBluetoothGatts().isEmpty());
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		activity = start(true);
+		assertSame(activity, AppActivity.mAppActivity);
+		assertNotNull(bluetooth);
+		bluetooth.scanLeDevice(true);
 	}
 }
