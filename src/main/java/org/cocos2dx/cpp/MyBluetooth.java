@@ -118,6 +118,15 @@ public class MyBluetooth {
 			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				// 蓝牙开启状态
 				Log.i("vivianTag","vivianTagsss");
+				final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+				if((state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) && AppActivity.mAppActivity != null){
+					Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+						@Override
+						public void run() {
+							stateChangedBack(state == BluetoothAdapter.STATE_ON);
+						}
+					});
+				}
 			}
 		}
 

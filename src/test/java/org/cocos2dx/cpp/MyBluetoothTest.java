@@ -34,7 +34,7 @@ public class MyBluetoothTest extends KeyboardHarness {
 	}
 	
 	@Test
-	public void aclBroadcastsReachCppAsStateChanges() throws Exception {
+	public void adapterAndAclBroadcastsReachCppAsStateChanges() throws Exception {
 		Activity activity = start(true);
 		ShadowLog.clear();
 		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
@@ -42,6 +42,13 @@ public class MyBluetoothTest extends KeyboardHarness {
 		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 		idle();
 		assertEquals(Arrays.asList("stateChangedBack(true)", "stateChangedBack(false)"), cpp());
+		ShadowLog.clear();
+		for (int state : new int[] { BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF,
+				BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON }) {
+			activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+			idle();
+		}
+		assertEquals(Arrays.asList("stateChangedBack(false)", "stateChangedBack(true)"), cpp());
 	}
 	
 	@Test
