@@ -42,7 +42,7 @@ public class MyBluetooth {
 	private static final String BLE_SAVE_KEY = "BLE NAME";
 	private static final long SCAN_PERIOD = 10000;
 	
-	private static final int MESSAGE_CODE_TEST = 1;
+	private static final int MESSAGE_SEND_TIMER = 1;
 	
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothLeService mBluetoothLeService;
@@ -63,15 +63,15 @@ public class MyBluetooth {
 	public static ArrayList<byte[]> mMsgArray;
 	public static int sendMsgCount = 0;
 	
-	// NotifyHandler reschedules itself every 300 ms. The loop starts only at the end of the
+	// mSendTimerHandler reschedules itself every 300 ms. The loop starts only at the end of the
 	// constructor, so it never runs if BLE is missing or initialize() fails.
-	private final Handler NotifyHandler = new Handler(){
+	private final Handler mSendTimerHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
 			switch (msg.what) {
-			case MESSAGE_CODE_TEST:
+			case MESSAGE_SEND_TIMER:
 				sendDataTimer();
-				NotifyHandler.sendEmptyMessageDelayed(MESSAGE_CODE_TEST, 300);
+				mSendTimerHandler.sendEmptyMessageDelayed(MESSAGE_SEND_TIMER, 300);
 				break;
 
 			default:
@@ -345,7 +345,7 @@ public class MyBluetooth {
 		// 非activity方式,设置数据交换的监听器
 		mBluetoothLeService.setOnDataAvailableListener(mOnDataAvailable);
 		
-		NotifyHandler.sendMessage(NotifyHandler.obtainMessage(MESSAGE_CODE_TEST));
+		mSendTimerHandler.sendMessage(mSendTimerHandler.obtainMessage(MESSAGE_SEND_TIMER));
 	}
 	
 	// 调用（java---jni--C++---jni---java）
@@ -488,7 +488,7 @@ public class MyBluetooth {
 	
 	// 发送数据到BLE设备
 	void sendDataTimer(){
-		// Runs once per NotifyHandler tick and sends at most one piece of the head message.
+		// Runs once per mSendTimerHandler tick and sends at most one piece of the head message.
 		int sendLen = 0;
 		if(mMsgArray.size() > 0){
 			byte[] msg = mMsgArray.get(0);
