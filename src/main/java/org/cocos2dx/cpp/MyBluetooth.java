@@ -188,21 +188,21 @@ public class MyBluetooth {
 	private BluetoothLeService.OnDataAvailableListener mOnDataAvailable = new BluetoothLeService.OnDataAvailableListener() {
 
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt mBluetoothGatt,
+		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
-			Log.i(TAG, "onCharWrite " + mBluetoothGatt.getDevice().getName()
+			Log.i(TAG, "onCharWrite " + gatt.getDevice().getName()
 					+ " write " + characteristic.getUuid().toString() + " -> "
 					+ new String(characteristic.getValue()));
 			// The written value is read back off the characteristic and passed to C++ as if it
 			// were received data.
-			readDataFromBLE(mBluetoothGatt, characteristic);
+			readDataFromBLE(gatt, characteristic);
 		}
 
 		@Override
-		public void onCharacteristicRead(BluetoothGatt mBluetoothGatt,
+		public void onCharacteristicRead(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 			if(status==BluetoothGatt.GATT_SUCCESS){
-				Log.i(TAG, "onCharRead " + mBluetoothGatt.getDevice().getName()
+				Log.i(TAG, "onCharRead " + gatt.getDevice().getName()
 						+ " read " + characteristic.getUuid().toString() + " -> "
 						+ characteristic.getValue());
 			}
@@ -222,8 +222,6 @@ public class MyBluetooth {
 				isHandle = true;
 				mConnected = true;
 				deviceName = msg.getData().getString(DEVICE_NAME);
-				String deviceAddr = msg.getData().getString(DEVICE_ADDRESS);
-				
 				break;
 			case MESSAGE_DISCONNECTE:
 				isHandle = true;
@@ -300,8 +298,8 @@ public class MyBluetooth {
 		mMsgArray = new ArrayList<byte[]>();
 		sendMsgCount = 0;
 		// initial bluetooth
-		BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-		mBluetoothAdapter = mBluetoothManager.getAdapter();
+		BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+		mBluetoothAdapter = bluetoothManager.getAdapter();
 		// The adapter is asked to turn on if it is off. The ON check below reads the state right
 		// away, so a switch-on that is still in progress is not reported from here.
 		if(mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()){
@@ -416,17 +414,17 @@ public class MyBluetooth {
 		}
 	}
 	
-	void readDataFromBLE(BluetoothGatt mBluetoothGatt,
+	void readDataFromBLE(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic){
-		final String name = mBluetoothGatt.getDevice().getName();
-		final String address = mBluetoothGatt.getDevice().getAddress();
+		final String name = gatt.getDevice().getName();
+		final String address = gatt.getDevice().getAddress();
 		final byte[] data = characteristic.getValue();
 		// A null value here would throw before anything is queued.
 		final int len = data.length;
-		char[] test = new char[len];
+		char[] chars = new char[len];
 		for(int i=0;i<len;i++){
-			test[i] = (char)data[i];
-			Log.i("readDataFromBLE", " " + (int)test[i]);
+			chars[i] = (char)data[i];
+			Log.i("readDataFromBLE", " " + (int)chars[i]);
 		}
 		if(AppActivity.mAppActivity != null){
 			Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
